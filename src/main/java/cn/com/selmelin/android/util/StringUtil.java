@@ -53,7 +53,7 @@ public class StringUtil {
 
     public static String[] jodh(String ascii) {
 
-        String[] charArr2 = ascii.trim().split("");
+        String[] charArr2 = (" " + ascii.trim()).split(""); // Java 8 起 split("") 无开头空串，补一位供下面跳过
         String[] charArr = new String[charArr2.length - 1];
         for (int i = 1; i < charArr2.length; i++) {
             charArr[i - 1] = charArr2[i];

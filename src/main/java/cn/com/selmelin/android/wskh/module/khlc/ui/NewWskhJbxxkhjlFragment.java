@@ -435,15 +435,14 @@ public class NewWskhJbxxkhjlFragment extends WskhBaseFragment {
     }
 
     /**
-     * Checks each piece of the name from index 1 onward against U+4E00–U+9FA5 and stops at the
-     * first piece outside that range. An empty name splits into one empty piece, so the loop never
-     * runs and the name passes.
+     * Checks each character of the name against U+4E00–U+9FA5 and stops at the first one outside
+     * that range. An empty name splits into one empty piece, which fails the check.
      */
     private boolean validName(String oldName) {
         boolean res = true;
         String rel = "^[\\u4e00-\\u9fa5]{1,16}$";
         String[] names = oldName.split("");
-        for (int i = 1; i < names.length; i++) {
+        for (int i = 0; i < names.length; i++) {
             String name = names[i];
             if (!name.matches(rel)) {
                 res = false;
@@ -532,6 +531,7 @@ public class NewWskhJbxxkhjlFragment extends WskhBaseFragment {
             // 19900115 gives CSRQ "19900115".
             obj.CSRQ = obj.ZJBH.substring(6, 14);
             mActivity.khlcData.csrq = obj.CSRQ;
+            mActivity.khlcData.xl = obj.XLDM;
             obj.MZDM = mActivity.khlcData.mzdm;
             // The tag holds the branch ID; concatenating an unset tag yields the string "null".
             obj.YYB = et_yyb.getTag() + "";
