@@ -95,6 +95,13 @@ public abstract class WskhTestBase {
 
     /** Fills what the OCR leaves open on 基本信息 and confirms the save. */
     protected void passJbxx() throws InterruptedException {
+        fillJbxx();
+        next();
+        waitForAlert("本人确认").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "fxpc".equals(stepName()));
+    }
+
+    protected void fillJbxx() throws InterruptedException {
         waitFor(() -> "张三".equals(text(R.id.et_khxm)));
         setCode(R.id.et_zy, "1");
         setCode(R.id.et_cshy, "1");
@@ -112,9 +119,6 @@ public abstract class WskhTestBase {
             shadowOf(previous).clickOnItem(0);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        next();
-        waitForAlert("本人确认").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "fxpc".equals(stepName()));
     }
 
     /** Answers the questionnaire with answers[i] for question i, submits and waits for the result. */
