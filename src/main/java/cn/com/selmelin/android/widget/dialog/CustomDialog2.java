@@ -39,7 +39,12 @@ public class CustomDialog2 extends Dialog {
         bar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView close = new TextView(c);
         close.setText("关闭");
-        close.setOnClickListener(v -> dismiss());
+        close.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
         bar.addView(close);
         root.addView(bar);
         LinearLayout content = new LinearLayout(c);

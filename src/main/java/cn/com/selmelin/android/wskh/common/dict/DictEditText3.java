@@ -2,10 +2,12 @@ package cn.com.selmelin.android.wskh.common.dict;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.TypedArray;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.EditText;
 
 import cn.com.selmelin.android.widget.dict.DictData;
@@ -31,7 +33,17 @@ public class DictEditText3 extends EditText {
         multi = a.getInt(0, 0) == 2; // 2: multipleChoice
         a.recycle();
         setFocusable(false);
-        setOnClickListener(v -> load(this::showDialog));
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                load(new Runnable() {
+                    @Override
+                    public void run() {
+                        showDialog();
+                    }
+                });
+            }
+        });
     }
 
     public void setDataAdapter(DataAdapter3 adapter) {
@@ -49,9 +61,14 @@ public class DictEditText3 extends EditText {
 
     /** 设置代码（多个以 "," 连接），列表加载后显示对应名称 */
     public void setCode(String codes) {
-        String old = code;
+        final String old = code;
         code = codes == null ? "" : codes;
-        load(() -> show(old));
+        load(new Runnable() {
+            @Override
+            public void run() {
+                show(old);
+            }
+        });
     }
 
     public void clearSelect() {
@@ -60,23 +77,29 @@ public class DictEditText3 extends EditText {
     }
 
     // 首次在工作线程中取列表，之后在主线程执行 then
-    private void load(Runnable then) {
+    private void load(final Runnable then) {
         if (list != null) {
             then.run();
             return;
         }
-        DataAdapter3 a = adapter;
-        new Thread(() -> {
-            List<DictData> l = new ArrayList<>();
-            boolean ok = a != null && a.setDataList(l, new HashMap<>());
-            new Handler(Looper.getMainLooper()).post(() -> {
-                if (ok) {
-                    list = l;
-                }
-                if (list != null) {
-                    then.run();
-                }
-            });
+        final DataAdapter3 a = adapter;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final List<DictData> l = new ArrayList<>();
+                final boolean ok = a != null && a.setDataList(l, new HashMap<String, Object>());
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (ok) {
+                            list = l;
+                        }
+                        if (list != null) {
+                            then.run();
+                        }
+                    }
+                });
+            }
         }).start();
     }
 
@@ -101,7 +124,7 @@ public class DictEditText3 extends EditText {
 
     private void showDialog() {
         String[] names = new String[list.size()];
-        boolean[] checked = new boolean[names.length];
+        final boolean[] checked = new boolean[names.length];
         int current = -1;
         for (int i = 0; i < names.length; i++) {
             names[i] = list.get(i).getName();
@@ -110,20 +133,30 @@ public class DictEditText3 extends EditText {
         }
         AlertDialog.Builder b = new AlertDialog.Builder(getContext()).setTitle(getHint());
         if (multi) {
-            b.setMultiChoiceItems(names, checked, (d, which, isChecked) -> checked[which] = isChecked)
-                    .setPositiveButton("确定", (d, which) -> {
-                        List<String> sel = new ArrayList<>();
-                        for (int i = 0; i < checked.length; i++) {
-                            if (checked[i]) {
-                                sel.add(list.get(i).getCode());
-                            }
+            b.setMultiChoiceItems(names, checked, new DialogInterface.OnMultiChoiceClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                    checked[which] = isChecked;
+                }
+            }).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    List<String> sel = new ArrayList<>();
+                    for (int i = 0; i < checked.length; i++) {
+                        if (checked[i]) {
+                            sel.add(list.get(i).getCode());
                         }
-                        setCode(String.join(",", sel));
-                    });
+                    }
+                    setCode(String.join(",", sel));
+                }
+            });
         } else {
-            b.setSingleChoiceItems(names, current, (d, which) -> {
-                d.dismiss();
-                setCode(list.get(which).getCode());
+            b.setSingleChoiceItems(names, current, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                    setCode(list.get(which).getCode());
+                }
             });
         }
         b.show();

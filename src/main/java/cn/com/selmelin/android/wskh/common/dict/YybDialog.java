@@ -2,6 +2,7 @@ package cn.com.selmelin.android.wskh.common.dict;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 
 import cn.com.selmelin.android.wskh.common.Tree;
 import cn.com.selmelin.android.wskh.common.TreeNode;
@@ -23,17 +24,31 @@ public class YybDialog {
     }
 
     public void show() {
-        pick("选择省份", tree.getProvinces(), p -> pick("选择城市", p.getChildren(),
-                c -> pick("选择营业部", c.getChildren(), callBack)));
+        pick("选择省份", tree.getProvinces(), new YybDialogCallBack() {
+            @Override
+            public void setValue(TreeNode province) {
+                pick("选择城市", province.getChildren(), new YybDialogCallBack() {
+                    @Override
+                    public void setValue(TreeNode city) {
+                        pick("选择营业部", city.getChildren(), callBack);
+                    }
+                });
+            }
+        });
     }
 
-    private void pick(String title, List<TreeNode> nodes, YybDialogCallBack next) {
+    private void pick(String title, final List<TreeNode> nodes, final YybDialogCallBack next) {
         String[] names = new String[nodes.size()];
         for (int i = 0; i < names.length; i++) {
             names[i] = nodes.get(i).getName();
         }
         new AlertDialog.Builder(context).setTitle(title)
-                .setItems(names, (d, which) -> next.setValue(nodes.get(which))).show();
+                .setItems(names, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        next.setValue(nodes.get(which));
+                    }
+                }).show();
     }
 
     public interface YybDialogCallBack {
