@@ -38,8 +38,11 @@ public class RequestParams {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        params.forEach((k, v) -> sb.append('&').append(Uri.encode(k)).append('=')
-                .append(v instanceof String ? Uri.encode((String) v) : "[" + fileName(v) + "]"));
+        for (Map.Entry<String, Object> e : params.entrySet()) {
+            Object v = e.getValue();
+            sb.append('&').append(Uri.encode(e.getKey())).append('=')
+                    .append(v instanceof String ? Uri.encode((String) v) : "[" + fileName(v) + "]");
+        }
         return sb.length() == 0 ? "" : sb.substring(1);
     }
 }

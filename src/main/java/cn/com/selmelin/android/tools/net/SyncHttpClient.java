@@ -52,7 +52,9 @@ public class SyncHttpClient {
             }
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(60000);
-            headers.forEach(conn::setRequestProperty);
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                conn.setRequestProperty(header.getKey(), header.getValue());
+            }
             if (params != null) {
                 write(conn, params);
             }
@@ -67,7 +69,10 @@ public class SyncHttpClient {
 
     private static void write(HttpURLConnection conn, RequestParams params) throws IOException {
         String b = Long.toHexString(System.nanoTime());
-        boolean multipart = params.params.values().stream().anyMatch(v -> !(v instanceof String));
+        boolean multipart = false;
+        for (Object v : params.params.values()) {
+            multipart |= !(v instanceof String);
+        }
         conn.setDoOutput(true);
         conn.setRequestProperty("Content-Type", multipart ? "multipart/form-data; boundary=" + b
                 : "application/x-www-form-urlencoded; charset=UTF-8");
