@@ -92,6 +92,10 @@ public class StandInServer {
                         r = no("缺少 sjh/stepName/formJson");
                         break;
                     }
+                    if (!data.getAsJsonObject("customers").has(sjh)) {
+                        r = no("无此手机号的开户数据");
+                        break;
+                    }
                     steps.computeIfAbsent(sjh, k -> new JsonObject()).add(name, JsonParser.parseString(form));
                     r = ok();
                 }
