@@ -72,8 +72,10 @@ public abstract class WskhTestBase {
         return activity.findViewById(id);
     }
 
+    /** The view's text, null while no step shows it. */
     protected String text(int id) {
-        return ((TextView) view(id)).getText().toString();
+        TextView view = view(id);
+        return view == null ? null : view.getText().toString();
     }
 
     /** Waits for a new alert dialog whose message holds the text. */

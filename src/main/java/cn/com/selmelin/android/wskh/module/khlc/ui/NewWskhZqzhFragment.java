@@ -141,7 +141,6 @@ public class NewWskhZqzhFragment extends WskhBaseFragment {
 	private String gddjSz = "";// 深股东代码
 	private String jjdjSh = "";// 沪基金代码
 	private String jjdjSz = "";// 深基金代码
-	private JSONArray lckhstrArray = new JSONArray();
 	private LinearLayout jjxyll = null;
 	private boolean hideOtc = false;// true不显示otc选择，false显示otc选择
 
@@ -675,6 +674,7 @@ public class NewWskhZqzhFragment extends WskhBaseFragment {
 
 			formJson.put("SQJJZH", SQJJZH);
 			formJson.put("SQJJZHMC", SQJJZHMC);
+			JSONArray lckhstrArray = new JSONArray();
 			if (!hideOtc) {
 				for (int i = 0; otcArr != null && i < otcArr.length(); i++) {
 					View view = mActivity.findViewById(30000 + i);
