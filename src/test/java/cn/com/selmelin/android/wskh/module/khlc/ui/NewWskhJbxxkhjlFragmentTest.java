@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -39,6 +41,13 @@ public class NewWskhJbxxkhjlFragmentTest extends WskhTestBase {
         view(id).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The save's worker reads the dialog's answer every 500 ms: let it read 返回 before the next try resets it. */
+    private void waitForSaveToEnd() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(600);
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     @Test
@@ -119,7 +128,7 @@ public class NewWskhJbxxkhjlFragmentTest extends WskhTestBase {
                 {"" + R.id.et_yjllrsj, "13800000000", "13700000000", "应急联络人手机号不能与开户手机号相同"},
                 {"" + R.id.et_zjbh, "110101199002301236", "110101199003071233", "证件号码格式不正确"},
                 {"" + R.id.et_txdz, "北京东城", "北京市东城区南池子大街", "通信地址不能少于8个汉字"},
-                {"" + R.id.et_yxrybh, "1234", "", "请阅读并签署网上开户协议"}};
+                {"" + R.id.et_yxrybh, "1234", "", "请阅读并签署营销人员服务协议"}};
         for (String[] c : cases) {
             type(Integer.parseInt(c[0]), c[1]);
             next();
@@ -143,6 +152,7 @@ public class NewWskhJbxxkhjlFragmentTest extends WskhTestBase {
         AlertDialog tax = waitForAlert("税收声明不满足");
         assertEquals(View.GONE, tax.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
         tax.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitForSaveToEnd();
 
         setCode(R.id.et_sssm, "1");
         JsonArray branches = server.data.getAsJsonObject("initData").getAsJsonArray("yybArr");
