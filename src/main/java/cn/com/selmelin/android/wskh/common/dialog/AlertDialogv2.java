@@ -22,18 +22,6 @@ public class AlertDialogv2 {
         }
 
         @Override
-        public Builder setMessage(int messageId) {
-            super.setMessage(messageId);
-            return this;
-        }
-
-        @Override
-        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
-            super.setPositiveButton(text, listener);
-            return this;
-        }
-
-        @Override
         public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
             super.setPositiveButton(textId, listener);
             return this;
