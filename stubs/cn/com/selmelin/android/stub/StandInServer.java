@@ -92,7 +92,7 @@ public class StandInServer {
                         r = no("缺少 sjh/stepName/formJson");
                         break;
                     }
-                    if (!data.getAsJsonObject("customers").has(sjh)) {
+                    if (cust == null) {
                         r = no("无此手机号的开户数据");
                         break;
                     }
