@@ -258,9 +258,10 @@ public class NewWskhFxpcFragment extends WskhBaseFragment {
 				}else {
 					t.answerBcArr[0].setChecked(true);
 				}
-			}else if(t.qdescribe.indexOf("接受的最高教育程度") >= 0){
+			}else if(t.qdescribe.indexOf("接受的最高教育程度") >= 0 && !TextUtils.isEmpty(xl)){
 				// This is a substring test on the string, not a list lookup, so xl must be a
-				// single code: "6", "7" or "8" picks answer 0.
+				// single code: "6", "7" or "8" picks answer 0. An empty code keeps the default
+				// answer.
 				if("6,7,8".indexOf(xl)>=0){
 					t.answerBcArr[0].setChecked(true);
 				}else if("4,5".indexOf(xl)>=0){
@@ -315,6 +316,10 @@ public class NewWskhFxpcFragment extends WskhBaseFragment {
 							li_wjxyarea.setVisibility(View.GONE);
 							nextBtn.setEnabled(false);
 						} else if (cpdj.equals("12") || cpdj.equals("13")) {
+							if (xyObj == xysdObj) {// 换成另一份协议，须重新阅读勾选
+								readFlag = false;
+								cb_wjgzs.setChecked(false);
+							}
 							xyObj = xybsdObj;
 							tv_wjxy.setText(xyObj.optString("XYBT"));
 							li_wjxyarea.setVisibility(View.VISIBLE);
@@ -322,6 +327,10 @@ public class NewWskhFxpcFragment extends WskhBaseFragment {
 							cb_pcxy.setVisibility(View.GONE);
 							nextBtn.setEnabled(true);
 						} else {
+							if (xyObj == xybsdObj) {// 换成另一份协议，须重新阅读勾选
+								readFlag = false;
+								cb_wjgzs.setChecked(false);
+							}
 							xyObj = xysdObj;
 							tv_wjxy.setText(xyObj.optString("XYBT"));
 							tv_fxpc_tip.setTextColor(Color.BLACK);

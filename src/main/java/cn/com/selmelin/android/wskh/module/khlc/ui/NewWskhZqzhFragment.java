@@ -577,7 +577,7 @@ public class NewWskhZqzhFragment extends WskhBaseFragment {
 		// With a custody fund chosen, every agreement is sent. Otherwise the fund contract whose
 		// ID is in jjxyll's tag is left out of XYSTR.
 		JSONArray htxyTempArray = new JSONArray();
-		for (int i = 0; i < htxyArr.length(); i++) {
+		for (int i = 0; htxyArr != null && i < htxyArr.length(); i++) {
 			JSONObject khxyJo = null;
 			try {
 				khxyJo = htxyArr.getJSONObject(i);
@@ -944,7 +944,7 @@ public class NewWskhZqzhFragment extends WskhBaseFragment {
 					view.setId(30000 + i);
 					CheckBox otcCheck = (CheckBox) view.findViewById(R.id.cb_otc);
 					otcCheck.setTag(otc);
-					otcCheck.setText(otc.optString("jgmc", "jgjc"));
+					otcCheck.setText(otc.optString("jgmc", otc.optString("jgjc")));
 					this.ll_oct.addView(view);
 				}
 			}

@@ -64,10 +64,16 @@ public class NewWskhFxpcFragmentTest extends WskhTestBase {
         assertEquals("风险不匹配警示书", text(R.id.cgxy));
         assertTrue(view(R.id.wjxy_area).isShown() && view(R.id.btn_next).isEnabled());
         assertFalse(tip.isShown());
+        view(R.id.cgxy).performClick();
+        ShadowDialog.getLatestDialog().dismiss();
+        view(R.id.cb_wjgzs).performClick();
 
         view(R.id.cxpc).performClick();
         answer(2, 0, 3, 3, 3);
         result("20分-激进型");
+        view(R.id.cb_wjgzs).performClick();
+        waitForToast("请阅读适当性匹配意见书");
+        assertFalse(((CheckBox) view(R.id.cb_wjgzs)).isChecked());
         assertEquals("适当性匹配意见书", text(R.id.cgxy));
         assertTrue(view(R.id.wjxy_area).isShown() && tip.isShown());
         assertEquals(activity.getString(R.string.fxcp_tip), tip.getText().toString());

@@ -131,6 +131,16 @@ public class NewWskhZqzhFragmentTest extends WskhTestBase {
 	}
 
 	@Test
+	public void savesWithoutAgreements() throws Exception {
+		server.data.getAsJsonObject("initData").remove("KhxyArr");
+		toZqzh(true, false);
+		click(ha, cb_ydxy);
+		next();
+		waitFor(activity::isFinishing);
+		assertEquals(0, zqzh().getAsJsonArray("XYSTR").size());
+	}
+
+	@Test
 	public void saveSignsRefusesRestores() throws Exception {
 		toZqzh(false, false);
 		click(hazr, sa, sj, cb_ydxy, cb_otc);
