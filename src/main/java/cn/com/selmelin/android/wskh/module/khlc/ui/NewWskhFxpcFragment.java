@@ -110,7 +110,7 @@ public class NewWskhFxpcFragment extends WskhBaseFragment {
 				CustomDialog2 customDialog = new CustomDialog2(mActivity, R.layout.html_layout, new CustomDialog2.DialogCreateListener() {
 					@Override
 					public void onCreate(LinearLayout contentRootView) {
-						WebView webView = (WebView) contentRootView.findViewById(R.id.html_view);
+						WebView webView = contentRootView.findViewById(R.id.html_view);
 						webView.loadDataWithBaseURL(null, xyObj.optString("XYNR"), "text/html", "UTF-8", null);
 						webView.getSettings().setBuiltInZoomControls(true); 
 						webView.getSettings().setSupportZoom(true);
@@ -146,7 +146,8 @@ public class NewWskhFxpcFragment extends WskhBaseFragment {
 	}
 	
 	@Override
-	public boolean dataSave(IHandler uiHandler, final InterruptThread thread) { boolean dataSaveResult = false;
+	public boolean dataSave(IHandler uiHandler, final InterruptThread thread) {
+		boolean dataSaveResult = false;
 		JSONObject formJson = new JSONObject();
 		try {
 			formJson.put("TMDAC", tmdac);
@@ -295,7 +296,7 @@ public class NewWskhFxpcFragment extends WskhBaseFragment {
 			// updated only in the callback.
 			if (getScore()) {
 				WskFxpcThread thread = new WskFxpcThread(mActivity);
-				thread.execute("getFxpcDjAndScore", new Object[]{wjid, tmdac, new OnEditViewListener<JSONObject>() {
+				thread.execute("getFxpcDjAndScore", wjid, tmdac, new OnEditViewListener<JSONObject>() {
 					@Override
 					public void editView(InterruptThread thread, JSONObject data) {
 						try {
@@ -348,20 +349,19 @@ public class NewWskhFxpcFragment extends WskhBaseFragment {
 						mActivity.topName.setText("评测结果");
 						
 						// 布局完成后按可见区域高度调整布局
-				    	final ViewTreeObserver vto2 = layout.getViewTreeObserver();  
 						// After the result view is laid out, stretch the layout to the visible
 						// height minus the top bar, but only if it is shorter. For example, a
 						// visible frame of 1800 with topHeight 150 gives 1650.
-						vto2.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() { 
+						layout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() { 
 			            @Override 
 			            public void onGlobalLayout() { 
 			            		int height = layout.getHeight();
 			            		Rect outRect = new Rect();
 								mActivity.getWindow().getDecorView().getWindowVisibleDisplayFrame(outRect);
-			            		FrameLayout.LayoutParams imagebtn_params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			            		imagebtn_params.height = outRect.height() - mActivity.topHeight;
+			            		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			            		layoutParams.height = outRect.height() - mActivity.topHeight;
 			            		if (height < outRect.height()) {
-			            			layout.setLayoutParams(imagebtn_params);
+			            			layout.setLayoutParams(layoutParams);
 									
 			            		}
 			                    // Removing the listener makes this adjustment run once per
@@ -370,7 +370,7 @@ public class NewWskhFxpcFragment extends WskhBaseFragment {
 			            }  
 			            }); 
 					}
-				}});
+				});
 			}
 		}
 	};
@@ -383,14 +383,12 @@ public class NewWskhFxpcFragment extends WskhBaseFragment {
 			ll_pcjg.setVisibility(View.GONE);
 			mActivity.topName.setText("风险评测");
 			// 恢复布局高度
-			final ViewTreeObserver vto2 = layout.getViewTreeObserver();  
 			// Resets the layout to wrap content, undoing the stretch applied when the result was
 			// shown.
-			vto2.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			layout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 	            @Override 
 	            public void onGlobalLayout() { 
-	            		FrameLayout.LayoutParams imagebtn_params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-	            		layout.setLayoutParams(imagebtn_params);
+	            		layout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	                    layout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 	            }  
             }); 
@@ -404,8 +402,7 @@ public class NewWskhFxpcFragment extends WskhBaseFragment {
 	private boolean getScore() {
 		Object[] result = NewWskhFxpcData.getScore(tmList, true, true);
 		tmdac = (String) result[0];
-		boolean flag = (Boolean) result[1];
-		return flag;
+		return (Boolean) result[1];
 	}
 
 }
