@@ -288,8 +288,8 @@ public class NewWskhZqzhFragment extends WskhBaseFragment {
 
 					LinearLayout htxy = (LinearLayout) LayoutInflater.from(mActivity).inflate(R.layout.new_xy_item,
 							null);
-					final TextView tvHtxy = (TextView) htxy.findViewById(R.id.tv_xy);
-					final CheckBox ckHtxy = (CheckBox) htxy.findViewById(R.id.cb);
+					final TextView tvHtxy = htxy.findViewById(R.id.tv_xy);
+					final CheckBox ckHtxy = htxy.findViewById(R.id.cb);
 					tvHtxy.setText("《" + Html.fromHtml(khxyJo.optString("XYBT") + "》"));
 					ll_xy.addView(htxy, ll_xy.getChildCount());
 
@@ -396,9 +396,6 @@ public class NewWskhZqzhFragment extends WskhBaseFragment {
 
 	@Override
 	public void loadStepData(JSONObject stepData) {
-		stepData.optString("IBY1", ""); // 沪深标识
-		stepData.optString("CBY2", "");
-
 		String shkhlx = stepData.optString("GDKH_SH", ""); // 沪股东开户方式
 		String szkhlx = stepData.optString("GDKH_SZ", ""); // 深股东开户方式
 		String shgdh = stepData.optString("GDDJ_SH", ""); // 沪股东代码
@@ -416,7 +413,7 @@ public class NewWskhZqzhFragment extends WskhBaseFragment {
 		if (lcArr != null && !this.hideOtc && otcArr != null) {
 			for (int i = 0; i < otcArr.length(); i++) {// 初始化已选的OTC
 				View ll_ot = mActivity.findViewById(30000 + i);
-				CheckBox checkBox = (CheckBox) ll_ot.findViewById(R.id.cb_otc);
+				CheckBox checkBox = ll_ot.findViewById(R.id.cb_otc);
 				JSONObject obj = (JSONObject) checkBox.getTag();
 				String tadm = obj.optString("tadm", "");
 				for (int j = 0; j < lcArr.length(); j++) {
@@ -489,7 +486,7 @@ public class NewWskhZqzhFragment extends WskhBaseFragment {
 		if (!hideOtc && otcArr != null) {
 			for (int i = 0; i < otcArr.length(); i++) {
 				View ll_ot = mActivity.findViewById(30000 + i);
-				CheckBox box = (CheckBox) ll_ot.findViewById(R.id.cb_otc);
+				CheckBox box = ll_ot.findViewById(R.id.cb_otc);
 				if (box.isChecked()) {
 					otcChecked = true;
 				}
@@ -590,7 +587,7 @@ public class NewWskhZqzhFragment extends WskhBaseFragment {
 				if (jjxyll == null) {
 					htxyTempArray.put(khxyJo);
 				} else {
-					if (!((int) jjxyll.getTag() == khxyJo.optInt("HTXY"))) {
+					if ((int) jjxyll.getTag() != khxyJo.optInt("HTXY")) {
 						htxyTempArray.put(khxyJo);
 					}
 				}
@@ -611,9 +608,9 @@ public class NewWskhZqzhFragment extends WskhBaseFragment {
 		String cby2 = "";
 		if (cb_hj.isChecked() && cb_sj.isChecked()) {
 			cby2 = "13;23";
-		} else if (cb_sj.isChecked() && cb_hj.isChecked() == false) {
+		} else if (cb_sj.isChecked() && !cb_hj.isChecked()) {
 			cby2 = "23";
-		} else if (cb_sj.isChecked() == false && cb_hj.isChecked()) {
+		} else if (!cb_sj.isChecked() && cb_hj.isChecked()) {
 			cby2 = "13";
 		}
 
@@ -678,7 +675,7 @@ public class NewWskhZqzhFragment extends WskhBaseFragment {
 			if (!hideOtc) {
 				for (int i = 0; otcArr != null && i < otcArr.length(); i++) {
 					View view = mActivity.findViewById(30000 + i);
-					CheckBox checkBox = (CheckBox) view.findViewById(R.id.cb_otc);
+					CheckBox checkBox = view.findViewById(R.id.cb_otc);
 					if (checkBox.isChecked()) {
 						JSONObject temp = new JSONObject();
 						JSONObject obj = (JSONObject) checkBox.getTag();
@@ -717,7 +714,7 @@ public class NewWskhZqzhFragment extends WskhBaseFragment {
 				// id is used.
 				if(Config.isCert) {
 					
-					certResult = new WskhZssqThread(mActivity).checkCertAndUpdate(mActivity.khlcData.sjh, mActivity.khlcData.khxm, mActivity.khlcData.SN, mActivity.khlcData.DN, null, new Boolean(true), mActivity);				
+					certResult = new WskhZssqThread(mActivity).checkCertAndUpdate(mActivity.khlcData.sjh, mActivity.khlcData.khxm, mActivity.khlcData.SN, mActivity.khlcData.DN, null, true, mActivity);				
 					if(!certResult) {
 						MsgBuilder.sendMsg(mActivity, 5, "证书安装失败");
 						return false;
@@ -942,7 +939,7 @@ public class NewWskhZqzhFragment extends WskhBaseFragment {
 					JSONObject otc = otcArr.optJSONObject(i);
 					View view = mActivity.getLayoutInflater().inflate(R.layout.wskh_otc_item, null);
 					view.setId(30000 + i);
-					CheckBox otcCheck = (CheckBox) view.findViewById(R.id.cb_otc);
+					CheckBox otcCheck = view.findViewById(R.id.cb_otc);
 					otcCheck.setTag(otc);
 					otcCheck.setText(otc.optString("jgmc", otc.optString("jgjc")));
 					this.ll_oct.addView(view);
@@ -975,9 +972,7 @@ public class NewWskhZqzhFragment extends WskhBaseFragment {
 			case R.id.ha:
 				if (isChecked) {
 					setHa(true, true, "");
-					if (isChecked) {
-						setHj(false, false, null, false);
-					}
+					setHj(false, false, null, false);
 				} else {
 					setHa(false, false, null);
 					// Unticking the A-share account re-enables the fund box and keeps its current
@@ -998,9 +993,7 @@ public class NewWskhZqzhFragment extends WskhBaseFragment {
 			case R.id.sa:
 				if (isChecked) {
 					setSa(true, true, "");
-					if (isChecked) {
-						setSj(false, false, null, false);
-					}
+					setSj(false, false, null, false);
 				} else {
 					setSa(false, false, null);
 					setSj(cb_sj.isChecked(), rb_sjxk.isChecked(), null, true);
@@ -1010,36 +1003,36 @@ public class NewWskhZqzhFragment extends WskhBaseFragment {
 				if (isChecked) {
 					// allowkt is false while Shenzhen A is ticked, so these calls then clear the
 					// fund choice instead of applying it.
-					setSj(true, true, "", cb_sa.isChecked() ? false : true);
+					setSj(true, true, "", !cb_sa.isChecked());
 				}
 				break;
 			case R.id.sjzr:
 				if (isChecked) {
-					setSj(true, false, null, cb_sa.isChecked() ? false : true);
+					setSj(true, false, null, !cb_sa.isChecked());
 				}
 				break;
 			case R.id.sj:
 				if (isChecked) {
-					setSj(true, true, "", cb_sa.isChecked() ? false : true);
+					setSj(true, true, "", !cb_sa.isChecked());
 				} else {
-					setSj(false, false, null, cb_sa.isChecked() ? false : true);
+					setSj(false, false, null, !cb_sa.isChecked());
 				}
 				break;
 			case R.id.hjxk:
 				if (isChecked) {
-					setHj(true, true, "", cb_ha.isChecked() ? false : true);
+					setHj(true, true, "", !cb_ha.isChecked());
 				}
 				break;
 			case R.id.hjzr:
 				if (isChecked) {
-					setHj(true, false, null, cb_ha.isChecked() ? false : true);
+					setHj(true, false, null, !cb_ha.isChecked());
 				}
 				break;
 			case R.id.hj:
 				if (isChecked) {
-					setHj(true, true, "", cb_ha.isChecked() ? false : true);
+					setHj(true, true, "", !cb_ha.isChecked());
 				} else {
-					setHj(false, false, "", cb_ha.isChecked() ? false : true);
+					setHj(false, false, "", !cb_ha.isChecked());
 				}
 				break;
 			default:
