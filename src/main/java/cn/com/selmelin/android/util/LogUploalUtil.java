@@ -25,7 +25,7 @@ public class LogUploalUtil {
 
             for (File file : files) {
                 LogUpdateThread thread = new LogUpdateThread(context);
-                thread.execute("uploadLogFile", new Object[] { file, uploadUrl });
+                thread.execute("uploadLogFile", file, uploadUrl);
             }
         }
     }

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 
 import cn.com.selmelin.android.widget.dict.DictData;
@@ -30,7 +31,7 @@ public class DictEditText3 extends EditText {
     public DictEditText3(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.choiceMode});
-        multi = a.getInt(0, 0) == 2; // 2: multipleChoice
+        multi = a.getInt(0, 0) == AbsListView.CHOICE_MODE_MULTIPLE;
         a.recycle();
         setFocusable(false);
         setOnClickListener(new OnClickListener() {

@@ -44,8 +44,8 @@ public class WskhActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wskh_activity);
-        topName = (TextView) findViewById(R.id.top_name);
-        nextBtn = (Button) findViewById(R.id.btn_next);
+        topName = findViewById(R.id.top_name);
+        nextBtn = findViewById(R.id.btn_next);
         final View topBar = findViewById(R.id.top_bar);
         topBar.post(new Runnable() {
             @Override

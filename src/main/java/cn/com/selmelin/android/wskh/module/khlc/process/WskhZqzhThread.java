@@ -41,7 +41,7 @@ public class WskhZqzhThread extends InterruptThread {
                         new CustomDialog2.DialogCreateListener() {
                             @Override
                             public void onCreate(LinearLayout contentRootView) {
-                                WebView webView = (WebView) contentRootView.findViewById(R.id.html_view);
+                                WebView webView = contentRootView.findViewById(R.id.html_view);
                                 webView.loadDataWithBaseURL(null, jo.optString("XYNR"), "text/html", "UTF-8", null);
                             }
                         }, R.style.zt_dialog);

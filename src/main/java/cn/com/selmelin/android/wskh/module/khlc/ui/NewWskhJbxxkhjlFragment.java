@@ -267,7 +267,7 @@ public class NewWskhJbxxkhjlFragment extends WskhBaseFragment {
                     CustomDialog2 customDialog = new CustomDialog2(mActivity, R.layout.html_layout
                             , new CustomDialog2.DialogCreateListener() {
                         public void onCreate(LinearLayout contentRootView) {
-                            WebView webView = (WebView) contentRootView.findViewById(R.id.html_view);
+                            WebView webView = contentRootView.findViewById(R.id.html_view);
                             webView.loadDataWithBaseURL(null, htxyJson.optString("XYNR"), "text/html", "UTF-8", null);
                             webView.getSettings().setBuiltInZoomControls(true);
                             webView.getSettings().setSupportZoom(true);
